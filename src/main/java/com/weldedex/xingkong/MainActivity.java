@@ -33,17 +33,17 @@ public class MainActivity extends Activity {
     private PermissionRequest pendingCameraRequest;
 
     /** System safe-area insets, px -> dp, live via a window-insets listener. */
-    private volatile int satDp = 0;
+    private volatile int safeAreaTopDp = 0;
     /**
      * Last known insets in dp. Both stay 0 until the first inset dispatch.
      */
-    private volatile int sabDp = 0;
+    private volatile int safeAreaBottomDp = 0;
 
     /** Push the system inset CSS variables into the page. */
     private void pushSafeArea() {
         if (webView == null) return;
-        final int t = satDp;
-        final int b = sabDp;
+        final int t = safeAreaTopDp;
+        final int b = safeAreaBottomDp;
         // Nothing is pushed while both are zero, so the page keeps its own defaults. A later zero
         // inset does not reset a value pushed earlier.
         if (t <= 0 && b <= 0) return;
@@ -137,10 +137,10 @@ public class MainActivity extends Activity {
                         if (cut != null) top = Math.max(top, cut.getSafeInsetTop());
                     }
                 }
-                // Example: a 72 px top inset at density 3.0 gives satDp 24, pushed as --wuri-sat:
-                // 24px.
-                satDp = Math.round(top / density);
-                sabDp = Math.round(bottom / density);
+                // Example: a 72 px top inset at density 3.0 gives safeAreaTopDp 24, pushed as
+                // --wuri-sat: 24px.
+                safeAreaTopDp = Math.round(top / density);
+                safeAreaBottomDp = Math.round(bottom / density);
                 // Padding is only reset when it differs, so repeated dispatches with equal insets
                 // do not request a new layout.
                 if (v.getPaddingTop() != top || v.getPaddingBottom() != bottom) {
