@@ -223,11 +223,11 @@ public class MainActivity extends Activity {
                 exitVideoFullscreen();
             }
 
-            @Override public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback2, FileChooserParams params) {
+            @Override public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 // Each chooser callback must be answered exactly once. A previous unanswered one
                 // is completed with null (no file) before being replaced.
                 if (filePathCallback != null) filePathCallback.onReceiveValue(null);
-                filePathCallback = filePathCallback2;
+                filePathCallback = callback;
                 Intent intent = params.createIntent();
                 // Returning false on launch failure tells the WebView no chooser is open.
                 try { startActivityForResult(intent, FILE_CHOOSER_REQ); }
