@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -374,7 +373,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
                 .setPurchaseToken(purchase.getPurchaseToken()).build();
         // The grant is written only after acknowledgement succeeds. On failure the flag stays as
         // it was until a later query.
-        client.acknowledgePurchase(params, (AcknowledgePurchaseResponseListener) ack -> {
+        client.acknowledgePurchase(params, ack -> {
             if (ack.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 grantPro();
             }
